@@ -384,7 +384,7 @@ public class Parser {
 	
 	private void readKeyword( int keyword ) throws IOException {
 	// Checks if keyword matches next element
-		if( tokenizer.nextToken() != -3 || ((Integer)dictionary.get(tokenizer.sval)).intValue() != keyword ) 
+		if( tokenizer.nextToken() != -3 || !Integer.valueOf(keyword).equals(dictionary.get(tokenizer.sval)) ) 
 			throw new Error( errorPrefix()+"keyword '"+dictionary.keywords[keyword]+"' expected." );
 	}
 
@@ -574,6 +574,7 @@ public class Parser {
 					Range rng2 = new Range();
 					rng2.msb = i;					// NO Error Check for weird ranges
 					rng2.lsb = readNumber();
+					readSym(']');
 					// The slice keeps its written direction. For w[3:1] on [7:0], inc is -1 and
 					// array holds bits 3, 2, 1.
 					rng2.inc = rng2.msb > rng2.lsb ? -1 : 1;
