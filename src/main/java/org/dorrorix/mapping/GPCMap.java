@@ -45,5 +45,16 @@ public class GPCMap {
 	    g.nodes.remove(ff);
 	    g.nodes.add(gpc);
 	}
+
+	// A flip-flop that no LUT took gets a pass-through LUT of its own, reading its D net.
+	for (int i=0; i<g.nodes.size(); i++) {
+	    if (!(g.nodes.elementAt(i) instanceof NodeFF)) continue;
+	    NodeFF ff = (NodeFF)g.nodes.elementAt(i);
+	    NodeLUT lut = new NodeLUT(2);
+	    lut.func[0] = 0x02;
+	    lut.name = ff.name;
+	    lut.ports[0] = ff.ports[0];
+	    g.nodes.setElementAt(new NodeGPC(lut, ff, true, g.global[0]), i);
+	}
     }
 }
