@@ -217,7 +217,7 @@ public class Annealing {
     return (tempWiringChange >= 0 &&
             (temp < DONE_CONSTANT*tempWiringChange/g.nets.size()
              ||
-             tempWiringChange == 0));
+             tempWiringChange == 0 && temp < DONE_CONSTANT*wiringCost/g.nets.size()));
   }
   
   public double getTemp() {
