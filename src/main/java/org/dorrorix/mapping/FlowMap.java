@@ -18,6 +18,9 @@ public final class FlowMap
 {
    private int tempCnt = 0;
 
+   // Stamp of the current path search in flowR, kept in fx; a new stamp drops the old marks.
+   private int search = 1;
+
    // Special pseudo node for building functions for new LUTs
    static class Variable extends Node
    {
@@ -276,10 +279,11 @@ public final class FlowMap
          final Node fin1 = (NodePrim)fins.elementAt(i);
          net.output = fin1;
 
-         // If some consumer of this net already carries the target label, the net counts as one
-         // unit of flow at once and no path search is made.
+         // If some consumer of this net in the cone already carries the target label, the net
+         // counts as one unit of flow at once and no path search is made.
          for (path = 0; path < fin1.ports[1].inputs.size(); path++)
-            if (((Node)fin1.ports[1].inputs.elementAt(path)).y == depth)
+            if (((Node)fin1.ports[1].inputs.elementAt(path)).y == depth
+               && ((Node)fin1.ports[1].inputs.elementAt(path)).temp == tempCnt)
                break;
 
          if (path == fin1.ports[1].inputs.size())
@@ -333,16 +337,21 @@ public final class FlowMap
       if (Conf.debug)
          Conf.log.print("(" + n.name + " " + flag + "" + depth + n.flag + ")");
 
-      // Reaching a node whose label is at or above depth ends an augmenting path.
+      // Reaching a node whose label is at or above depth ends an augmenting path; the flow
+      // changes, so the marks of this search are dropped.
       if (n.y >= depth)
       {
          if (Conf.debug)
             Conf.log.println();
 
+         search++;
          return true;
       }
 
-      n.visited = true;
+      // A node that carries flow and is entered forwards can only lead back to the fanin its flow
+      // came from, so its out-copy stays unmarked.
+      if (!flag || !n.flag)
+         n.fx = search;
 
       // Forward moves go along the fanout. They are allowed when the node was entered backwards or
       // does not yet carry flow.
@@ -357,9 +366,8 @@ public final class FlowMap
 
             Node nn = (NodeLUT)vec.elementAt(i);
 
-            // visited guards against loops within one search. It is cleared again on every return
-            // so that later searches can pass the node.
-            if (nn.visited)
+            // A node marked in this search has been searched already without reaching the sink.
+            if (nn.fx == search)
                continue;
 
             // Only nodes stamped with the current tempCnt, that is the cone marked in this round,
@@ -380,23 +388,24 @@ public final class FlowMap
                if (flag)
                   n.flag = true;
 
-               n.visited = false;
+               // The flow now enters nn from n.
+               nn.link = n;
 
                return true;
             }
          }
       }
 
-      // Backward moves go along the fanin. They undo flow through a node that was entered forwards
-      // or already carries flow.
-      if (flag || n.flag)
+      // Backward moves undo flow through a node that carries it. They go only to the fanin its
+      // flow entered through (link).
+      if (n.flag)
          for (i = 0; i < n.width - 1; i++)
             if (n.ports[i] != null)
             {
                Node nn = n.ports[i].output;
 
-               if (nn instanceof NodeLUT)
-                  if (!nn.visited && nn.temp == tempCnt)
+               if (nn instanceof NodeLUT && nn == n.link)
+                  if (nn.fx != search && nn.temp == tempCnt)
                   {
                      if (Conf.debug)
                         Conf.log.print(n.name + "-" + nn.name + " ");
@@ -411,14 +420,10 @@ public final class FlowMap
                         if (!flag)
                            n.flag = false;
 
-                        n.visited = false;
-
                         return true;
                      }
                   }
             }
-
-      n.visited = false;
 
       return false;
    }
@@ -479,7 +484,8 @@ public final class FlowMap
          int path;
 
          for (path = 0; path < fin1.ports[1].inputs.size(); path++)
-            if (((Node)fin1.ports[1].inputs.elementAt(path)).y == nl.y)
+            if (((Node)fin1.ports[1].inputs.elementAt(path)).y == nl.y
+               && ((Node)fin1.ports[1].inputs.elementAt(path)).temp == tempCnt)
                break;
 
          if (path == fin1.ports[1].inputs.size())
@@ -497,12 +503,23 @@ public final class FlowMap
       if (Conf.debug)
          Conf.log.println("nFlows: " + flow);
 
-      NodeLUT n1 = buildLUT(nl, fins);
+      // A cone narrowed by OPTIMIZE_SIZE can need more than 5 inputs; the node is then mapped on
+      // its full cone.
+      final boolean narrowed = OPTIMIZE_SIZE && flow > 5;
+      NodeLUT n1 = narrowed ? null : buildLUT(nl, fins);
 
       for (i = 0; i < fins.size(); i++)
       {
          NodeLUT nl1 = (NodeLUT)fins.elementAt(i);
          nl1.ports[nl1.OUT].output = nl1.link;
+      }
+
+      if (narrowed)
+      {
+         OPTIMIZE_SIZE = false;
+         tempCnt++;
+         n1 = joinLUTs(nl);
+         OPTIMIZE_SIZE = true;
       }
 
       return n1;
@@ -770,9 +787,9 @@ public final class FlowMap
          {
             final Node input = newnode.ports[i].output;
 
-            // A LUT with no link has not been mapped yet. The contains check keeps it from being
-            // queued twice.
-            if (input.link == null && input instanceof NodeLUT)
+            // A LUT whose output net has no link has not been mapped yet. The contains check keeps
+            // it from being queued twice.
+            if (newnode.ports[i].link == null && input instanceof NodeLUT)
                if (!queue.contains(input))
                   queue.push(input);
          }
@@ -876,13 +893,14 @@ public final class FlowMap
 
    private void mark(Node node, Vector network, int depth)
    {
-      // Each node is visited once per stamp. The reset flag, visited and nfx prepare it for flowR,
-      // markAccessible and buildSame.
+      // Each node is visited once per stamp. The reset flag, search mark (fx), visited and nfx
+      // prepare it for flowR, markAccessible and buildSame.
       if (node.temp == tempCnt)
          return;
 
       node.temp = tempCnt;
       node.flag = false;
+      node.fx = 0.0f;
       node.visited = false;
       node.nfx = 0.0f;
 
@@ -903,7 +921,7 @@ public final class FlowMap
          // With OPTIMIZE_SIZE set, the cone stops at a father LUT and uses its net as an input.
          // The exceptions are a father at the same label, an unmapped father, or a net with this
          // node as its only consumer.
-         if (!OPTIMIZE_SIZE || (father.y == depth || father.link == null || node.ports[i].inputs.size() == 1))
+         if (!OPTIMIZE_SIZE || (father.y == depth || node.ports[i].link == null || node.ports[i].inputs.size() == 1))
             mark(father, network, depth);
          else if (!network.contains(node.ports[i]))
             network.add(node.ports[i]);
@@ -920,7 +938,9 @@ public final class FlowMap
       if (Conf.debug)
          Conf.log.print("(" + n.name + " " + flag + (int)n.nfx + n.flag + ")");
 
-      n.visited = true;
+      if (!flag || !n.flag)
+         n.visited = true;
+
       n.nfx = 1.0f;
 
       if (!flag || !n.flag)
@@ -947,13 +967,13 @@ public final class FlowMap
          }
       }
 
-      if (flag || n.flag)
+      if (n.flag)
          for (i = 0; i < n.width - 1; i++)
             if (n.ports[i] != null)
             {
                Node nn = n.ports[i].output;
 
-               if (nn instanceof NodeLUT)
+               if (nn instanceof NodeLUT && nn == n.link)
                   if (!nn.visited && nn.temp == tempCnt)
                   {
                      if (Conf.debug)
@@ -962,7 +982,5 @@ public final class FlowMap
                      markAccessible((NodeLUT)nn, false);
                   }
             }
-
-      n.visited = false;
    }
 }
