@@ -1,0 +1,103 @@
+package org.dorrorix.placement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.dorrorix.TestFlow;
+import org.dorrorix.structure.Graph;
+import org.dorrorix.structure.Net;
+import org.dorrorix.structure.Node;
+import org.dorrorix.structure.NodeGPC;
+import org.dorrorix.structure.NodeIOC;
+import org.junit.Test;
+
+public class PlacementTest {
+	/**
+	 * Every GPC and every port has its own slot, and its x, y are that slot's.
+	 */
+	private static void assertLegal(Graph g) {
+		boolean[] gpc = new boolean[576], ioc = new boolean[96];
+		for (int i=0; i<g.nodes.size(); i++) {
+			Node n = (Node)g.nodes.elementAt(i);
+			if (n instanceof NodeGPC) {
+				NodeGPC c = (NodeGPC)n;
+				assertTrue(!gpc[c.idx]);
+				gpc[c.idx] = true;
+				assertEquals(c.idx, NodeGPC.indexOf(c.x, c.y));
+				assertTrue(c.x >= 0 && c.x < 24 && c.y >= 0 && c.y < 24);
+			} else {
+				NodeIOC p = (NodeIOC)n;
+				assertTrue(!ioc[p.idx]);
+				ioc[p.idx] = true;
+				assertEquals(NodeIOC.posX(p.idx), p.x);
+				assertEquals(NodeIOC.posY(p.idx), p.y);
+			}
+		}
+	}
+
+	private static Graph placed() throws Exception {
+		Graph g = TestFlow.packed("examples", "counter.v");
+		RxRPlacement rxr = new RxRPlacement(g);
+		while (!rxr.done)
+			rxr.doStep();
+		rxr.prePlacement();
+		assertEquals(7, rxr.nGPC);
+		assertEquals(9, rxr.nIOC);
+		return g;
+	}
+
+	@Test
+	public void placersGiveEachCellItsOwnSlot() throws Exception {
+		assertLegal(placed());
+		// all cells start at 0, 0: the legalizer moves every GPC but one to a free slot
+		Graph g = TestFlow.packed("examples", "counter.v");
+		new PrePlacement(g).prePlacement();
+		assertLegal(g);
+	}
+
+	@Test
+	public void annealingKeepsItsCostRightAndDoesNotWorsenIt() throws Exception {
+		for (int run=0; run<3; run++) {
+			Graph g = placed();
+			Annealing annealing = new Annealing(g);
+			int before = annealing.getWiringCost();
+			boolean done;
+			do {
+				annealing.anneal();
+				done = annealing.doneCriteria();
+				annealing.updateTemperature();
+			} while (!done);
+			assertEquals(new Annealing(g).getWiringCost(), annealing.getWiringCost());
+			assertTrue(before+" -> "+annealing.getWiringCost(), annealing.getWiringCost() <= before);
+			assertLegal(g);
+		}
+	}
+
+	private static Node at(Graph g, int x, int y) {
+		Node n = new Node(1);
+		n.x = x;
+		n.y = y;
+		g.nodes.add(n);
+		return n;
+	}
+
+	@Test
+	public void statisticsCountTreeEdgesByLength() {
+		Graph g = new Graph();
+		Net three = new Net(), two = new Net();
+		three.output = at(g, 0, 0);
+		three.inputs.add(at(g, 3, 0));
+		three.inputs.add(at(g, 3, 2));
+		two.output = three.output;
+		two.inputs.add(at(g, 0, 4));
+		g.nets.add(three);
+		g.nets.add(two);
+		int[] d = new Statistics(g).distCnt;
+		// the three-pin tree: its start (0), (3,0)-(3,2) (2), (3,0)-(0,0) (3); the two-pin net: 4
+		assertEquals(1, d[0]);
+		assertEquals(1, d[2]);
+		assertEquals(1, d[3]);
+		assertEquals(1, d[4]);
+		assertEquals(4, d[0]+d[1]+d[2]+d[3]+d[4]+d[5]);
+	}
+}
