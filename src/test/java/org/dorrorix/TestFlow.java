@@ -8,6 +8,7 @@ import java.nio.file.Path;
 
 import org.dorrorix.mapping.FlowMap;
 import org.dorrorix.mapping.GPCMap;
+import org.dorrorix.placement.RxRPlacement;
 import org.dorrorix.structure.Graph;
 import org.dorrorix.structure.Net;
 import org.dorrorix.structure.Node;
@@ -46,6 +47,15 @@ public class TestFlow {
 	public static Graph packed(String dir, String name) throws Exception {
 		Graph g = mapped(dir, name);
 		GPCMap.group(g);
+		return g;
+	}
+
+	public static Graph placed(String dir, String name) throws Exception {
+		Graph g = packed(dir, name);
+		RxRPlacement rxr = new RxRPlacement(g);
+		while (!rxr.done)
+			rxr.doStep();
+		rxr.prePlacement();
 		return g;
 	}
 

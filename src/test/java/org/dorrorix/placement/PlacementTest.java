@@ -35,20 +35,9 @@ public class PlacementTest {
 		}
 	}
 
-	private static Graph placed() throws Exception {
-		Graph g = TestFlow.packed("examples", "counter.v");
-		RxRPlacement rxr = new RxRPlacement(g);
-		while (!rxr.done)
-			rxr.doStep();
-		rxr.prePlacement();
-		assertEquals(7, rxr.nGPC);
-		assertEquals(9, rxr.nIOC);
-		return g;
-	}
-
 	@Test
 	public void placersGiveEachCellItsOwnSlot() throws Exception {
-		assertLegal(placed());
+		assertLegal(TestFlow.placed("examples", "counter.v"));
 		// all cells start at 0, 0: the legalizer moves every GPC but one to a free slot
 		Graph g = TestFlow.packed("examples", "counter.v");
 		new PrePlacement(g).prePlacement();
@@ -58,7 +47,7 @@ public class PlacementTest {
 	@Test
 	public void annealingKeepsItsCostRightAndDoesNotWorsenIt() throws Exception {
 		for (int run=0; run<3; run++) {
-			Graph g = placed();
+			Graph g = TestFlow.placed("examples", "counter.v");
 			Annealing annealing = new Annealing(g);
 			int before = annealing.getWiringCost();
 			boolean done;

@@ -9,7 +9,6 @@ import java.util.NoSuchElementException;
 import java.util.Vector;
 
 import org.dorrorix.TestFlow;
-import org.dorrorix.placement.RxRPlacement;
 import org.dorrorix.structure.Graph;
 import org.dorrorix.structure.Net;
 import org.dorrorix.structure.NodeRoutable;
@@ -17,18 +16,9 @@ import org.dorrorix.util.Heap;
 import org.junit.Test;
 
 public class RoutingTest {
-	private static Graph placed() throws Exception {
-		Graph g = TestFlow.packed("examples", "counter.v");
-		RxRPlacement rxr = new RxRPlacement(g);
-		while (!rxr.done)
-			rxr.doStep();
-		rxr.prePlacement();
-		return g;
-	}
-
 	@Test
 	public void everyNetRunsFromItsDriverToEachReader() throws Exception {
-		Graph g = placed();
+		Graph g = TestFlow.placed("examples", "counter.v");
 		Wavefront wavefront = new Wavefront(g);
 		assertTrue(wavefront.route());
 		assertEquals(0, wavefront.unroutedNets.size());
@@ -53,7 +43,7 @@ public class RoutingTest {
 
 	@Test
 	public void aNetWithoutDriverIsAnError() throws Exception {
-		Graph g = placed();
+		Graph g = TestFlow.placed("examples", "counter.v");
 		Net net = new Net();
 		net.name = "x";
 		g.nets.add(net);
