@@ -25,12 +25,15 @@ class Convert {
 		PrintWriter err=Conf.log;
 		{
 			int i;
-			// Top ports become the first nodes, in declaration order, one node per port.
+			// Top ports become the first nodes, in declaration order, one node per bit, as top-port
+			// references index them by bit. A bit of an array port is named "name i".
 			for(i=0;i< top.ports.size();i++) {
 					Port port=(org.dorrorix.edifp.Port)top.ports.elementAt(i);
-					Node node=new NodePort(port.direction);
-					node.name=port.name;
-					graph.nodes.addElement(node);
+					for(int b=0;b< port.width;b++) {
+						Node node=new NodePort(port.direction);
+						node.name=port.width>1?port.name+" "+b:port.name;
+						graph.nodes.addElement(node);
+					}
 			}
 		}
 		for(int i=0;i< top.inst.size();i++) {

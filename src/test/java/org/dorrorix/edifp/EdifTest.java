@@ -51,11 +51,11 @@ public class EdifTest {
 	public void arrayMembersRenamesAndKeywordCase() throws Exception {
 		String dir = TestFlow.write("t.edf", "(EDIF t (EDIFVERSION 2 0 0) " + CELLS
 			+ " (Library W (cell T (view v (viewType NETLIST)"
-			+ " (interface (port a (direction INPUT)) (port b (direction INPUT))"
+			+ " (interface (port (array a 2) (direction INPUT))"
 			+ "  (port (rename z \"Z OUT\") (direction OUTPUT)))"
 			+ " (contents (instance U (viewRef v (cellRef AND2 (libraryRef L))) (property p (integer -3)))"
-			+ "  (net a (joined (portRef a) (portRef (member I 1) (instanceRef U))))"
-			+ "  (net b (joined (portRef b) (portRef (member I 0) (instanceRef U))))"
+			+ "  (net a (joined (portRef (member a 0)) (portRef (member I 1) (instanceRef U))))"
+			+ "  (net b (joined (portRef (member a 1)) (portRef (member I 0) (instanceRef U))))"
 			+ "  (net z (joined (portRef Z (instanceRef U)) (portRef z)))))))"
 			+ " (design t (cellRef T (libraryRef W))))");
 		Graph g = TestFlow.read(dir, "t.edf");
@@ -64,6 +64,9 @@ public class EdifTest {
 		assertSame(net(g, "b"), and.ports[0]);
 		assertSame(net(g, "a"), and.ports[1]);
 		assertSame(and, net(g, "z").output);
+		// a top port has a node per bit, named "name i"; the ports after it follow its bits
+		assertEquals("a 1", ((Node)g.nodes.elementAt(1)).name);
+		assertSame(g.nodes.elementAt(1), net(g, "b").output);
 		assertSame(g.nodes.elementAt(2), net(g, "z").inputs.firstElement());
 	}
 
