@@ -217,7 +217,7 @@ public class Annealing {
     return (tempWiringChange >= 0 &&
             (temp < DONE_CONSTANT*tempWiringChange/g.nets.size()
              ||
-             tempWiringChange == 0 && temp < DONE_CONSTANT*wiringCost/g.nets.size()));
+             tempWiringChange == 0 && temp <= DONE_CONSTANT*wiringCost/g.nets.size()));
   }
   
   public double getTemp() {
@@ -417,6 +417,8 @@ public class Annealing {
       }
     }
     wiringCost = calcTotalWiringCost();
+    // The fresh total already holds every accepted change, so none is added again below.
+    tempWiringChange = 0;
     
     // With 8 nodes this is 10*8^(4/3) = 160 moves per temperature.
     INNER_NUM = (int) (INNER_NUM_K*Math.pow(g.nodes.size(),4.0/3.0));

@@ -52,9 +52,9 @@ public class RxRPlacement {
 	
 	public void approach(float factor)
 	{
+		energy = 0;
 		for (int i=0; i<g.nodes.size(); i++) {
 			Node n = (Node)g.nodes.elementAt(i);
-			energy = 0;
 			for (int j=0; j<n.width; j++) {
 				Net dst = n.ports[j]; 
 				if (dst != null) {
@@ -224,7 +224,7 @@ public class RxRPlacement {
 				while (idx < 0) {
 					d++;
 	
-					if ((node.idx-d > 0) && (pos[node.idx-d] == 0)) {
+					if ((node.idx-d >= 0) && (pos[node.idx-d] == 0)) {
 						idx = node.idx-d;
 						break;
 					}
@@ -323,8 +323,9 @@ public class RxRPlacement {
             	miny = node.fy;
         }
         // Stretches each axis to span 24; x from 2 to 8 gives factor 4, so x=5 becomes 12.
-        float factx = 24.0F/(maxx-minx);
-        float facty = 24.0F/(maxy-miny);
+        // An axis on which all nodes share one coordinate is left at 0.
+        float factx = maxx > minx ? 24.0F/(maxx-minx) : 0;
+        float facty = maxy > miny ? 24.0F/(maxy-miny) : 0;
         // Transform all node positions
         for (int i=0; i<g.nodes.size(); i++) {
             Node node = (Node)g.nodes.elementAt(i);

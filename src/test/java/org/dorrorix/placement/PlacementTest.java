@@ -9,6 +9,7 @@ import org.dorrorix.structure.Net;
 import org.dorrorix.structure.Node;
 import org.dorrorix.structure.NodeGPC;
 import org.dorrorix.structure.NodeIOC;
+import org.dorrorix.structure.NodePrim;
 import org.junit.Test;
 
 public class PlacementTest {
@@ -35,19 +36,49 @@ public class PlacementTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void placersGiveEachCellItsOwnSlot() throws Exception {
 		assertLegal(TestFlow.placed("examples", "counter.v"));
 		// all cells start at 0, 0: the legalizer moves every GPC but one to a free slot
 		Graph g = TestFlow.packed("examples", "counter.v");
 		new PrePlacement(g).prePlacement();
 		assertLegal(g);
+		// a full grid whose one free cell is the first: the GPC that shares cell 1 moves there
+		g = new Graph();
+		for (int i=0; i<576; i++)
+			g.nodes.add(new NodeGPC(new NodePrim(0), null, false, null));
+		RxRPlacement rxr = new RxRPlacement(g);
+		for (int i=0; i<576; i++) {
+			Node n = (Node)g.nodes.elementAt(i);
+			n.fx = Math.max(i, 1) % 24;
+			n.fy = Math.max(i, 1) / 24;
+		}
+		rxr.prePlacement();
+		assertLegal(g);
 	}
 
 	@Test
+	public void forceStepSumsTheEnergyOfAllNodes() {
+		Graph g = new Graph();
+		Net net = new Net();
+		Node a = at(g, 0, 0), b = at(g, 0, 0);
+		a.ports[0] = b.ports[0] = net;
+		net.output = a;
+		net.inputs.add(b);
+		RxRPlacement rxr = new RxRPlacement(g);
+		a.fx = a.fy = b.fy = 0;
+		b.fx = 3;
+		rxr.approach(0);
+		// a pulls on b from 3 away; b, the last node, reads the net only
+		assertEquals(3, rxr.energy, 0);
+	}
+
+	@Test(timeout = 60000)
 	public void annealingKeepsItsCostRightAndDoesNotWorsenIt() throws Exception {
-		for (int run=0; run<3; run++) {
-			Graph g = TestFlow.placed("examples", "counter.v");
+		// the last run: a lone port, whose wiring cost is 0 from the start
+		String one = TestFlow.write("one.v", "module one ( a );\ninput a;\nendmodule\n");
+		for (int run=0; run<4; run++) {
+			Graph g = run < 3 ? TestFlow.placed("examples", "counter.v") : TestFlow.placed(one, "one.v");
 			Annealing annealing = new Annealing(g);
 			int before = annealing.getWiringCost();
 			boolean done;
