@@ -258,6 +258,9 @@ public class Wavefront {
 		// Check for success
 		if (nPorts == 0)
 			return true;
+		// Readers left unreached drop their counts, so the nets after this one can pass them.
+		for (int i=0; i < net.inputs.size(); i ++)
+			((Node)net.inputs.elementAt(i)).temp = 0;
 		return false;
 
 	}

@@ -1,6 +1,7 @@
 package org.dorrorix.routing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -39,6 +40,50 @@ public class RoutingTest {
 				assertTrue(net.name, reached.contains(net.inputs.elementAt(j)));
 		}
 		assertTrue(wavefront.minFreeSegment() < 8);
+	}
+
+	/**
+	 * A grid node at x, y with one pin per entry of dirs.
+	 */
+	private static NodeRoutable cell(Graph g, int x, int y, int... dirs) {
+		NodeRoutable n = new NodeRoutable(dirs.length);
+		n.x = x;
+		n.y = y;
+		n.dir = dirs;
+		g.nodes.add(n);
+		return n;
+	}
+
+	private static void connect(Net net, NodeRoutable n, int pin) {
+		n.ports[pin] = net;
+		if (n.dir[pin] == 2)
+			net.output = n;
+		else
+			net.inputs.add(n);
+	}
+
+	@Test
+	public void aFailedNetLeavesItsReadersOpenToTheNetsAfterIt() {
+		Graph g = new Graph();
+		NodeRoutable corner = cell(g, -1, -1, 2, 2, 2, 2, 2), sink = cell(g, 5, 5, 1, 1, 1, 1);
+		Net[] nets = new Net[6];
+		for (int i=0; i<6; i++)
+			nets[i] = new Net();
+		// the corner has 4 wires out, so the fifth net it drives fails
+		for (int i=0; i<5; i++)
+			connect(nets[i], corner, i);
+		for (int i=0; i<4; i++)
+			connect(nets[i], sink, i);
+		// its readers are the only cells with a wire into the far corner, which the last net reads
+		int[][] at = {{24, 23}, {23, 24}, {24, 22}, {22, 24}};
+		for (int i=0; i<4; i++)
+			connect(nets[4], cell(g, at[i][0], at[i][1], 1), 0);
+		connect(nets[5], cell(g, 10, 10, 2), 0);
+		connect(nets[5], cell(g, 24, 24, 1), 0);
+		Wavefront wavefront = new Wavefront(g);
+		wavefront.spread(nets);
+		assertEquals(1, wavefront.unroutedNets.size());
+		assertSame(nets[4], wavefront.unroutedNets.firstElement());
 	}
 
 	@Test
