@@ -493,13 +493,18 @@ public class Parser {
 	public static Graph main(String fname) throws Exception {
 		Lex lex = null;
 
-		lex = new Lex(new FileInputStream(Conf.sdir+fname));
+		FileInputStream in = new FileInputStream(Conf.sdir+fname);
+		lex = new Lex(in);
 		err=Conf.log;
 		debug=Conf.debug;
 	
 		Parser parser = new Parser(lex);
 	
-		return parser.parse();
+		try {
+			return parser.parse();
+		} finally {
+			in.close();
+		}
 	}
 	
 	private void net() throws Exception {
@@ -708,6 +713,9 @@ public class Parser {
 				case sym.RPAREN:
 				blockLevel--;
 				break;
+				// A file that ends inside the block lacks its closing parenthesis.
+				case sym.EOF:
+				error(sym.RPAREN);
 				default:
 			}
 		}

@@ -70,8 +70,8 @@ public class EdifTest {
 		assertSame(g.nodes.elementAt(2), net(g, "z").inputs.firstElement());
 	}
 
-	@Test
-	public void referenceToAMissingInstanceIsAnError() throws Exception {
+	@Test(timeout = 20000)
+	public void missingInstanceAndTruncatedFileAreErrors() throws Exception {
 		String dir = TestFlow.write("t.edf", "(edif t (edifVersion 2 0 0) " + CELLS
 			+ " (library W (cell T (view v (viewType NETLIST)"
 			+ " (interface (port a (direction INPUT)))"
@@ -83,6 +83,13 @@ public class EdifTest {
 			fail();
 		} catch (Error e) {
 			assertEquals("Invalid reference 'U9'.", e.getMessage());
+		}
+		// the file ends inside a block the reader skips
+		try {
+			TestFlow.read(TestFlow.write("t.edf", "(edif t (status (written"), "t.edf");
+			fail();
+		} catch (Error e) {
+			assertEquals("Invalid token found (expected #2).", e.getMessage());
 		}
 	}
 }
