@@ -36,10 +36,15 @@ public class Parser {
 		
 	  dictionary = new Dictionary();	
 	  this.filename = filename;
-	  tokenizer = new VTokenizer(new BufferedReader(new FileReader(Conf.sdir+filename)));
+	  BufferedReader reader = new BufferedReader(new FileReader(Conf.sdir+filename));
+	  tokenizer = new VTokenizer(reader);
 
 	  
-	  parse();		// Enter the parser
+	  try {
+		parse();		// Enter the parser
+	  } finally {
+		reader.close();
+	  }
 	}
 	
 	
@@ -218,14 +223,24 @@ public class Parser {
 			// The driver of the expression's net now drives the assigned net
 			Net dummy = (Net)l_value;
 			// The expression's result net is dropped and its driver moved onto the assigned net. A
-			// bare wire on the right therefore has its driver taken away and the wire itself
-			// removed from the graph.
+			// bare wire on the right keeps its driver and readers: it gets a buffer, whose output
+			// net is the one dropped.
+			int mark = expr_mark;
 			Net dumdum = readExpr();
+			if( expr_mark == mark ) {
+				Node buf = new NodePrim( 8 );
+				buf.name = "a"+tokenizer.lineno()+"_"+expr_mark++;
+				graph.nodes.add( buf );
+				buf.ports[0] = dumdum;
+				dumdum.inputs.add( buf );
+				dumdum = new Net();
+				buf.ports[1] = dumdum;
+				dumdum.output = buf;
+			}
 			dummy.output = dumdum.output;
 			Node node = dummy.output;
 			int i;
-			// Only the driver's ports are repointed. Nodes already reading dumdum still list it,
-			// and dumdum's inputs are not copied over.
+			// Only the driver's ports are repointed; dumdum is new, so nothing reads it.
 			for( i=0; i<node.width; i++ ) 
 				if( node.ports[i] == dumdum ) node.ports[i] = dummy;
 			
@@ -319,7 +334,8 @@ public class Parser {
 			
 			if( obj == null ) {
 				obj = new Range();
-				((Range)obj).name = tokenizer.toString();
+				((Range)obj).name = tokenizer.sval;
+				dictionary.add( tokenizer.sval, obj );
 			} else if( !(obj instanceof Range) ) {
 				throw new Error( errorPrefix()+"Nondefined, but declared port expected." );
 			}
@@ -452,7 +468,7 @@ public class Parser {
 				graph.nodes.addElement(node);
 
 				// Ports on marked nets: driven ones are dropped, read ones get a new net and driver node
-				for( int j=0; j<node.width; j++ ) if( node.ports[j].link != null ) {
+				for( int j=0; j<node.width; j++ ) if( node.ports[j] != null && node.ports[j].link != null ) {
 					      // A dir 2 pin drives the net, and that output is cut off. A pin that
 					      // reads the net gets a new net fed by a NodePrim(6) driver with the same
 					      // name.

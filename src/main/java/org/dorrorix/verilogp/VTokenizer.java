@@ -83,14 +83,15 @@ class VTokenizer extends StreamTokenizer  {
     }
 
     /**
-     * Parses a plain decimal number or a sized number such as 8'hff
-     * and sets nbits to its width.
+     * Parses a plain decimal number, a sized number such as 8'hff
+     * or an unsized one such as 'hff, and sets nbits to its width.
      **/
     private int parseNumber(String s) {
 	int i = 0;
 	int end = s.length();
 	while (i < end && Character.isDigit(s.charAt(i))) i++;
-	int nbOfBits = Integer.parseInt(s.substring(0, i));
+	// An unsized number such as 'b101 takes up to 32 digits, and its width is its bit length.
+	int nbOfBits = i == 0 ? 32 : Integer.parseInt(s.substring(0, i));
 	int result = nbOfBits;
 	if (s.length() == i) {
 	    nbits = 0;
@@ -161,6 +162,7 @@ class VTokenizer extends StreamTokenizer  {
 	default:
 	    throw new Error("Invalid number format.");
 	}
+	if (s.charAt(0) == '\'') nbits = Math.max(32 - Integer.numberOfLeadingZeros(result), 1);
 	return result;
     }
 

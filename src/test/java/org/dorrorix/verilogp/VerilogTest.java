@@ -47,6 +47,31 @@ public class VerilogTest {
 		assertEquals(0x01, inv.func[0]);
 		assertEquals(2, inv.width);
 		assertSame(net(g, "q 3"), inv.ports[0]);
+		// a submodule two levels down whose output c is left unconnected
+		String dir = TestFlow.write("top.v", "module top ( a, b, s );\ninput a, b;\noutput s;\n"
+			+ "mid u ( .a(a), .b(b), .s(s) );\nendmodule\n",
+			"mid.v", "module mid ( a, b, s );\ninput a, b;\noutput s;\nhalf h ( .a(a), .b(b), .s(s) );\n"
+			+ "endmodule\n",
+			"half.v", "module half ( a, b, s, c );\ninput a, b;\noutput s, c;\n"
+			+ "GTECH_XOR2 x ( .A(a), .B(b), .Z(s) );\nGTECH_AND2 n ( .A(a), .B(b), .Z(c) );\nendmodule\n");
+		g = TestFlow.read(dir, "top.v");
+		assertSame(node(g, "x"), net(g, "s").output);
+		assertNull(node(g, "n").ports[2]);
+	}
+
+	@Test
+	public void assignOfABareWireBuffersIt() throws Exception {
+		// x is driven by a gate declared after the assign, and read by another gate
+		Graph g = TestFlow.read(TestFlow.write("asn.v", "module asn ( a, b, y, z );\ninput a, b;\n"
+			+ "output y, z;\nwire x;\nassign y = x;\nGTECH_AND2 g ( .A(a), .B(b), .Z(x) );\n"
+			+ "GTECH_NOT n ( .A(x), .Z(z) );\nendmodule\n"), "asn.v");
+		Net x = net(g, "x");
+		assertSame(node(g, "g"), x.output);
+		NodePrim buf = (NodePrim)net(g, "y").output;
+		assertEquals(0x02, buf.func[0]);
+		assertSame(x, buf.ports[0]);
+		assertTrue(x.inputs.contains(buf));
+		assertTrue(x.inputs.contains(node(g, "n")));
 	}
 
 	private static String error(String text) throws Exception {
@@ -70,10 +95,14 @@ public class VerilogTest {
 
 	@Test
 	public void sizedNumbers() throws Exception {
-		VTokenizer t = new VTokenizer(new StringReader("8'hff 4'b10101"));
+		VTokenizer t = new VTokenizer(new StringReader("8'hff 'b101 4'b10101"));
 		assertEquals(VTokenizer.NUMBER, t.nextToken());
 		assertEquals(255, (int)t.nval);
 		assertEquals(8, t.nbits);
+		// unsized: as wide as its value
+		assertEquals(VTokenizer.NUMBER, t.nextToken());
+		assertEquals(5, (int)t.nval);
+		assertEquals(3, t.nbits);
 		try {
 			t.nextToken();
 			fail();
