@@ -273,7 +273,7 @@ public class Wavefront {
 	public void spread(Net[] nets)
 	{
 		// Remove all channels in use 
-		g.emtpySegments();
+		g.emptySegments();
 		unroutedNets = new Vector();
 		// Attempt to find a route for each net
 		for (int i=0; i<nets.length; i++) {

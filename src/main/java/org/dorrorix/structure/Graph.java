@@ -40,7 +40,7 @@ public class Graph {
 	 * Lays the grid out from the nodes' positions, empty cells where no node is, and frees every
 	 * segment and input pin.
 	 */
-	public void emtpySegments() {
+	public void emptySegments() {
 		pos = new NodeRoutable[26][26];
 		for (int i=0; i<nodes.size(); i++) {
 			NodeRoutable n = (NodeRoutable)nodes.elementAt(i);
