@@ -181,9 +181,8 @@ public class Parser {
 						break;
 					} // switch("keywords")
 		} // while(token != 1)
-		// A further module after end-of-module is rejected, as is any other trailing token; -1
-		// here is end of file.
-		if( tokenizer.nextToken() != -1 ) throw new Error( errorPrefix()+"Only one module per file allowed." );	// -1: end of file
+		// A further module after end-of-module is rejected, as is any other trailing token.
+		if( tokenizer.nextToken() != VTokenizer.TT_EOF ) throw new Error( errorPrefix()+"Only one module per file allowed." );
 	}
 
 	private void parse() throws IOException {
@@ -221,30 +220,30 @@ public class Parser {
 			if( msb != lsb ) throw new Error( errorPrefix()+"Array assignment not supported" );
 
 			// The driver of the expression's net now drives the assigned net
-			Net dummy = (Net)l_value;
+			Net target = (Net)l_value;
 			// The expression's result net is dropped and its driver moved onto the assigned net. A
 			// bare wire on the right keeps its driver and readers: it gets a buffer, whose output
 			// net is the one dropped.
 			int mark = expr_mark;
-			Net dumdum = readExpr();
+			Net result = readExpr();
 			if( expr_mark == mark ) {
 				Node buf = new NodePrim( 8 );
 				buf.name = "a"+tokenizer.lineno()+"_"+expr_mark++;
 				graph.nodes.add( buf );
-				buf.ports[0] = dumdum;
-				dumdum.inputs.add( buf );
-				dumdum = new Net();
-				buf.ports[1] = dumdum;
-				dumdum.output = buf;
+				buf.ports[0] = result;
+				result.inputs.add( buf );
+				result = new Net();
+				buf.ports[1] = result;
+				result.output = buf;
 			}
-			dummy.output = dumdum.output;
-			Node node = dummy.output;
+			target.output = result.output;
+			Node node = target.output;
 			int i;
-			// Only the driver's ports are repointed; dumdum is new, so nothing reads it.
+			// Only the driver's ports are repointed; result is new, so nothing reads it.
 			for( i=0; i<node.width; i++ ) 
-				if( node.ports[i] == dumdum ) node.ports[i] = dummy;
+				if( node.ports[i] == result ) node.ports[i] = target;
 			
-			graph.nets.remove(dumdum);
+			graph.nets.remove(result);
 			
 			token = tokenizer.nextToken();
 		} while( token != ';' );
@@ -303,7 +302,7 @@ public class Parser {
                         case '(': ans = readExpr();
                             readSym(')');
                             return ans;
-                        case -3: // WORD
+                        case VTokenizer.TT_WORD:
                             tokenizer.pushBack();
                             Object obj = readParamSimple();
                             if( obj instanceof Range ) throw new Error( errorPrefix()+"Arrays not supported in assign statement." );
@@ -389,9 +388,8 @@ public class Parser {
 		int token;
 				
 		token = tokenizer.nextToken();
-		// -3 is the tokenizer's word token. Numbers and symbols are not keywords, so they return
-		// -1 like unknown words.
-		if( token != -3 ) return -1;		// not a word
+		// Numbers and symbols are not keywords, so they return -1 like unknown words.
+		if( token != VTokenizer.TT_WORD ) return -1;
 		Object obj = dictionary.get(tokenizer.sval);
 		if( !(obj instanceof Integer) ) return -1;
 		return ((Integer)obj).intValue();
@@ -400,7 +398,7 @@ public class Parser {
 	
 	private void readKeyword( int keyword ) throws IOException {
 	// Checks if keyword matches next element
-		if( tokenizer.nextToken() != -3 || !Integer.valueOf(keyword).equals(dictionary.get(tokenizer.sval)) ) 
+		if( tokenizer.nextToken() != VTokenizer.TT_WORD || !Integer.valueOf(keyword).equals(dictionary.get(tokenizer.sval)) ) 
 			throw new Error( errorPrefix()+"keyword '"+dictionary.keywords[keyword]+"' expected." );
 	}
 
@@ -420,7 +418,7 @@ public class Parser {
 		while( token == ',' ) {                               
 			Range rport = null; Net nport = null;
 			readSym('.'); 			
-			if( tokenizer.nextToken() != -3 ) throw new Error( errorPrefix()+"Syntax." );
+			if( tokenizer.nextToken() != VTokenizer.TT_WORD ) throw new Error( errorPrefix()+"Syntax." );
 			int i;
 			Object parameter = parser.dictionary.get(tokenizer.sval);
 			if( parameter == null ) throw new Error( errorPrefix()+"Parameter name not found." );			     
@@ -503,7 +501,7 @@ public class Parser {
 	   */
 	  private String readNewWord() throws IOException {
 	    int token = tokenizer.nextToken();
-	    if( token != -3 ) { 
+	    if( token != VTokenizer.TT_WORD ) { 
 	      throw new Error( errorPrefix()+"Word expected, found token#"+token+"." );
 	    }
 	    // Keywords and already declared names are rejected
@@ -513,9 +511,9 @@ public class Parser {
 	  }
 	
 	private int readNumber() throws IOException {
-		readSym(-2);		// number token
+		readSym(VTokenizer.TT_NUMBER);
 		// nval is a double from the tokenizer and is truncated to int.
-		return ((int)(double)(new Double(tokenizer.nval)));
+		return (int)tokenizer.nval;
 	}
 	
 	/**
@@ -584,7 +582,7 @@ public class Parser {
 						// The declared index is converted to an array slot. For [7:0], index 5
 						// gives (5-7)*-1 = 2.
 						i = (i - rng1.msb)*rng1.inc;
-					if( rng1.array[i] instanceof Net ) return (Net)rng1.array[i];
+					if( rng1.array[i] instanceof Net ) return rng1.array[i];
 					else throw new Error( errorPrefix()+"Wire expected." );
 				} else if( token == ':' ) {
 					Range rng2 = new Range();
@@ -604,7 +602,7 @@ public class Parser {
 			} else tokenizer.pushBack();
 			return rng1;
 		}
-		else if( obj instanceof Net ) return (Net)obj;
+		else if( obj instanceof Net ) return obj;
 		throw new Error( errorPrefix()+"Wire expected." ); 
 	}
 	
@@ -699,11 +697,11 @@ public class Parser {
 			int token = tokenizer.nextToken();
 			Object obj = null;
                 switch (token) {
-                case -3:	// word
+                case VTokenizer.TT_WORD:
                     break;
                 // Number literals become constant bits taken from graph.global by the low bit of
                 // the value.
-                case -2:	// number: constant bits from the global nets
+                case VTokenizer.TT_NUMBER:	// constant bits from the global nets
                     // One bit resolves straight to global[0] or global[1].
                     if (tokenizer.nbits == 1) {
                         return graph.global[0x01 & (int) tokenizer.nval];
