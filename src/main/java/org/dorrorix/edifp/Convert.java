@@ -28,7 +28,7 @@ class Convert {
 			// Top ports become the first nodes, in declaration order, one node per bit, as top-port
 			// references index them by bit. A bit of an array port is named "name i".
 			for(i=0;i< top.ports.size();i++) {
-					Port port=(org.dorrorix.edifp.Port)top.ports.elementAt(i);
+					Port port=(Port)top.ports.elementAt(i);
 					for(int b=0;b< port.width;b++) {
 						Node node=new NodePort(port.direction);
 						node.name=port.width>1?port.name+" "+b:port.name;
@@ -37,7 +37,7 @@ class Convert {
 			}
 		}
 		for(int i=0;i< top.inst.size();i++) {
-				Instance inst=(org.dorrorix.edifp.Instance)
+				Instance inst=(Instance)
 				top.inst.elementAt(i);
 				Node node=null;
 				int type=-1;
@@ -71,7 +71,7 @@ class Convert {
 				}
 		}
 		for(int i=0;i< top.nets.size();i++) {
-				org.dorrorix.edifp.ENet enet=(org.dorrorix.edifp.ENet)
+				ENet enet=(ENet)
 				top.nets.elementAt(i);
 				if(debug) {
 					err.println(enet.name);
@@ -81,8 +81,8 @@ class Convert {
 				for(int j=0;j< enet.inst.size();j++) {
 						int k;
 						Node node;
-						org.dorrorix.edifp.Instance inst=
-								(org.dorrorix.edifp.Instance)
+						Instance inst=
+								(Instance)
 								enet.inst.elementAt(j);
 						int q=((Integer)enet.ports_i.elementAt(j)).intValue();
 						int p=q;
@@ -97,7 +97,7 @@ class Convert {
 								if(debug) {
 									err.println("    "+k);
 								}
-								q+=((org.dorrorix.edifp.Port)inst.cell.ports.elementAt(k)).width;
+								q+=((Port)inst.cell.ports.elementAt(k)).width;
 							}
 						}else {
 							if(debug) {
@@ -107,7 +107,7 @@ class Convert {
 								if(debug) {
 									err.println("    "+k);
 								}
-								q+=((org.dorrorix.edifp.Port)edif.design.ports.elementAt(k)).width;
+								q+=((Port)edif.design.ports.elementAt(k)).width;
 							}
 							// For a top port the flattened index picks the node and pin 0 is used.
 							p=q;

@@ -84,16 +84,16 @@ public class Parser {
 		String name = getID();
 		// Cleared so that a missing libraryRef falls back to the current library.
 		refPath.lib=null;
-		dissolveRef(1);
+		resolveRef(1);
 		if(refPath.lib==null)refPath.lib= curPath.lib;
 		Vector v=refPath.lib.cells;
 		int i = -1;
 		// Case-insensitive and first match wins; only cells defined earlier can be found.
 		for (int j = 0; i < 0 && j < v.size(); j++)
-			if (name.equalsIgnoreCase(((org.dorrorix.edifp.Cell)v.elementAt(j)).name))
+			if (name.equalsIgnoreCase(((Cell)v.elementAt(j)).name))
 				i=j;
 		if (i >= 0)
-			refPath.cell=(org.dorrorix.edifp.Cell)v.elementAt(i);
+			refPath.cell=(Cell)v.elementAt(i);
 		else
 			error("Invalid reference '"+name+"'.");
 	}
@@ -103,10 +103,10 @@ public class Parser {
 	 * keyword next. RPAREN ends the list. Anything else aborts.
 	 */
 	private boolean checkEmpty() throws Exception  {
-		Symbol _lp = next();
-		if (_lp.type == sym.LPAREN)
+		Symbol tok = next();
+		if (tok.type == sym.LPAREN)
 			return false;
-		if (_lp.type == sym.RPAREN) {
+		if (tok.type == sym.RPAREN) {
 	
 			return true;
 		}
@@ -167,7 +167,7 @@ public class Parser {
 	 * level limits which nested references are resolved: cellRef passes 1 (library), viewRef 2,
 	 * instanceRef and netRef 3, portRef 4. References above the level are skipped.
 	 */
-	private void dissolveRef(int level) throws Exception {
+	private void resolveRef(int level) throws Exception {
 		boolean donep = checkEmpty();
 		while (!donep) {
 		
@@ -335,13 +335,13 @@ public class Parser {
 	
 			case sym.NET:
 			// The keywords net and netlist are accepted as ordinary names.
-			tok.value = new String("net");
+			tok.value = "net";
 			tok.type = sym.ID;
 			realName = (String)tok.value;
 			break;
 	
 			case sym.NETLIST:
-			tok.value = new String("netlist");
+			tok.value = "netlist";
 			tok.type = sym.ID;
 			realName = (String)tok.value;
 			break;
@@ -395,16 +395,16 @@ public class Parser {
 	private void instanceRef() throws Exception {
 		String name = getID();
 		refPath.cell=null;
-		dissolveRef(3);
+		resolveRef(3);
 		if(refPath.cell==null)refPath.cell= curPath.cell;
 		Vector v=refPath.cell.inst;
 		int i = -1;
 		for (int j = 0; i < 0 && j < v.size(); j++)
-			if (name.equalsIgnoreCase(((org.dorrorix.edifp.Instance)v.elementAt(j)).name))
+			if (name.equalsIgnoreCase(((Instance)v.elementAt(j)).name))
 				i=j;
 
 		if (i >= 0)
-			refPath.inst = (org.dorrorix.edifp.Instance) v.elementAt(i);
+			refPath.inst = (Instance)v.elementAt(i);
 		else {
 			error("Invalid reference '"+name+"'.");
 		}
@@ -475,10 +475,10 @@ public class Parser {
 		Vector v=curPath.edif.libraries;
 		int i = -1;
 		for (int j = 0; i < 0 && j < v.size(); j++)
-			if (name.equalsIgnoreCase(((org.dorrorix.edifp.Library)v.elementAt(j)).name))
+			if (name.equalsIgnoreCase(((Library)v.elementAt(j)).name))
 				i=j;
 		if (i >= 0)
-			refPath.lib = (org.dorrorix.edifp.Library) v.elementAt(i);
+			refPath.lib = (Library)v.elementAt(i);
 		else
 			error("Invalid reference '"+name+"'.");
 	}
@@ -491,10 +491,8 @@ public class Parser {
 	 * Sets the static log and debug flag before parsing; all Parser instances share them.
 	 */
 	public static Graph main(String fname) throws Exception {
-		Lex lex = null;
-
 		FileInputStream in = new FileInputStream(Conf.sdir+fname);
-		lex = new Lex(in);
+		Lex lex = new Lex(in);
 		err=Conf.log;
 		debug=Conf.debug;
 	
@@ -539,7 +537,7 @@ public class Parser {
 	private void netRef() throws Exception {
 		String name = getID();
 		refPath.cell=null;
-		dissolveRef(3);
+		resolveRef(3);
 		if(refPath.cell==null)refPath.cell= curPath.cell;
 		Vector v=refPath.cell.nets;
 		int i = -1;
@@ -614,11 +612,11 @@ public class Parser {
 	
 	private void portRef() throws Exception {
 		String name = getID();
-		// Saved first, because the nested getID calls in dissolveRef reset arrayElt.
+		// Saved first, because the nested getID calls in resolveRef reset arrayElt.
 		int n=arrayElt;
 		Vector v;
 		refPath.inst=null;
-		dissolveRef(4);
+		resolveRef(4);
 		if(refPath.inst==null)
 			v= curPath.cell.ports;
 		else
@@ -626,11 +624,11 @@ public class Parser {
 
 		int i = -1;
 		for (int j = 0; i < 0 && j < v.size(); j++)
-			if (name.equalsIgnoreCase(((org.dorrorix.edifp.Port)v.elementAt(j)).name))
+			if (name.equalsIgnoreCase(((Port)v.elementAt(j)).name))
 				i=j;
 
 		if (i >= 0) {
-			refPath.port = (org.dorrorix.edifp.Port) v.elementAt(i);
+			refPath.port = (Port)v.elementAt(i);
 			refPath.port_i=n;
 			// The bit index must lie in 0..width-1.
 			if((n>=refPath.port.width)||n<0)error("Invalid index.");
@@ -648,14 +646,12 @@ public class Parser {
 
 		if (name.equalsIgnoreCase("LIBVER")) {
 			lp();
-			Symbol tok2=next();
-			skipBlock(tok2);
+			skipBlock(next());
 			rp();
 		} else {
 
 			lp();
-			Symbol tok1=next();
-			skipBlock(tok1);
+			skipBlock(next());
 			rp();
 		}
 	}
@@ -740,7 +736,6 @@ public class Parser {
 					Symbol vt=next();
 					if(vt.type==sym.NETLIST) {
 						rp();
-						boolean netlist=true;
 					}else {
 						skipBlock(vt);
 					}
@@ -762,12 +757,12 @@ public class Parser {
 	private void viewRef() throws Exception {
 		String name = getID();
 		refPath.lib=null;
-		dissolveRef(2);
+		resolveRef(2);
 		if(refPath.lib==null)refPath.lib=curPath.lib;
 		Vector v=refPath.lib.cells;
 		int i = -1;
 		for (int j = 0; i < 0 && j < v.size(); j++)
-			if (name.equalsIgnoreCase(((org.dorrorix.edifp.Cell)v.elementAt(j)).view))
+			if (name.equalsIgnoreCase(((Cell)v.elementAt(j)).view))
 				i=j;
 
 		// Matches on the cell's view name. The matched cell is not stored; refPath.cell comes from
