@@ -267,7 +267,7 @@ public final class FlowMap
          nl1.link = net.output;
          nl1.flag = false;
          nl1.temp = tempCnt;
-         nl1.name = new StringBuffer("FI-").append(net.name).toString();
+         nl1.name = "FI-" + net.name;
          fins.add(nl1);
       }
 
@@ -361,7 +361,7 @@ public final class FlowMap
 
          for (i = 0; i < vec.size(); i++)
          {
-            if (!(((Node)vec.elementAt(i)) instanceof NodeLUT))
+            if (!(vec.elementAt(i) instanceof NodeLUT))
                continue;
 
             Node nn = (NodeLUT)vec.elementAt(i);
@@ -378,7 +378,7 @@ public final class FlowMap
             if (Conf.debug)
                Conf.log.print(n.name + "+" + nn.name + " ");
 
-            boolean res = flowR((NodeLUT)nn, true, depth);
+            boolean res = flowR(nn, true, depth);
 
             if (res)
             {
@@ -410,7 +410,7 @@ public final class FlowMap
                      if (Conf.debug)
                         Conf.log.print(n.name + "-" + nn.name + " ");
 
-                     boolean res = flowR((NodeLUT)nn, false, depth);
+                     boolean res = flowR(nn, false, depth);
 
                      if (res)
                      {
@@ -459,8 +459,6 @@ public final class FlowMap
          Conf.log.println(fathers.size());
       }
 
-      flow = 0;
-
       final Vector fins = new Vector(fathers.size());
 
       for (i = 0; i < fathers.size(); i++)
@@ -471,7 +469,7 @@ public final class FlowMap
          nl1.link = net.output;
          nl1.flag = false;
          nl1.temp = tempCnt;
-         nl1.name = new StringBuffer("FI-").append(net.name).toString();
+         nl1.name = "FI-" + net.name;
          nl1.nfx = 0.0f;
          fins.add(nl1);
       }
@@ -556,8 +554,7 @@ public final class FlowMap
       }
       else
       {
-         boolean isOK = flow(fathers, n, depth);
-         flow = isOK ? 1 : 0;
+         flow = flow(fathers, n, depth) ? 1 : 0;
       }
 
       if (flow > 0)
@@ -674,8 +671,8 @@ public final class FlowMap
                   final Node fatherold = n;
                   final Node father = new NodeCycleBreak();
                   final Net oldnet = fatherold.ports[i];
-                  newnet.name = new StringBuffer("NCBN").append(nbrofnodes).toString();
-                  father.name = new StringBuffer("NCB").append(nbrofnodes).toString();
+                  newnet.name = "NCBN" + nbrofnodes;
+                  father.name = "NCB" + nbrofnodes;
                   oldnet.inputs.remove(fatherold);
                   oldnet.inputs.add(father);
                   father.ports[0] = oldnet;
@@ -878,8 +875,6 @@ public final class FlowMap
 
          if (node instanceof NodeCycleBreak)
          {
-            final NodeCycleBreak latch = (NodeCycleBreak)node;
-
             result.nodes.removeElementAt(i);
             result.nets.remove(node.ports[1]);
 
@@ -949,7 +944,7 @@ public final class FlowMap
 
          for (i = 0; i < vec.size(); i++)
          {
-            if (!(((Node)vec.elementAt(i)) instanceof NodeLUT))
+            if (!(vec.elementAt(i) instanceof NodeLUT))
                continue;
 
             Node nn = (NodeLUT)vec.elementAt(i);
