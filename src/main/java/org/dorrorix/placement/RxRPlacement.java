@@ -15,12 +15,12 @@ import org.dorrorix.structure.NodeIOC;
  */
 public class RxRPlacement {
 	// SPL placement user constants 
-	private static final float 	MIN_DIST 	= (float) 0.2;
-	private static final float 	INIT_TEMP 	= (float) 0.5;
-	private static final float 	FINAL_TEMP 	= (float) 0.01;
-	private static final float 	INIT_FORCE 	= (float) 0.01;
-	private static final float 	FINAL_FORCE = (float) 0.05;
-	private static final float 	DONE_FACTOR = (float) 1.1;
+	private static final float 	MIN_DIST 	= 0.2f;
+	private static final float 	INIT_TEMP 	= 0.5f;
+	private static final float 	FINAL_TEMP 	= 0.01f;
+	private static final float 	INIT_FORCE 	= 0.01f;
+	private static final float 	FINAL_FORCE = 0.05f;
+	private static final float 	DONE_FACTOR = 1.1f;
 	private static final int 	NUM_STEPS	= 50;
 	
 	// SPL placement state attributes
@@ -134,8 +134,8 @@ public class RxRPlacement {
 				curStep--;
 				// Linear from the initial to the final value; at curStep 25 temperature is 0.255
 				// and force 0.03.
-				temperature = (INIT_TEMP-FINAL_TEMP)*((float)curStep/(float)NUM_STEPS) +FINAL_TEMP;
-				force = (INIT_FORCE-FINAL_FORCE)*((float)curStep/(float)NUM_STEPS) + FINAL_FORCE;
+				temperature = (INIT_TEMP-FINAL_TEMP)*((float)curStep/NUM_STEPS) +FINAL_TEMP;
+				force = (INIT_FORCE-FINAL_FORCE)*((float)curStep/NUM_STEPS) + FINAL_FORCE;
 			} else 
 				done = true;
 		}

@@ -18,7 +18,7 @@ import org.dorrorix.util.Heap;
 public class Wavefront {
 	// central routing attributes
 	public static final int NUM_ITERATIONS = 45;
-	public static final float COST_MODIFIER = (float) 1.2;
+	public static final float COST_MODIFIER = 1.2f;
 	
 	private Graph g;
 	private Vector tree;
@@ -138,12 +138,12 @@ public class Wavefront {
 	{
 		if (net.output == null)
 			throw new Error("Errorneous net " + net.name + "!");
-		NodeRoutable target = (NodeRoutable)net.output;  
+		NodeRoutable source = (NodeRoutable)net.output;
 		// Initialise priority queue (only start node at this stage)
 		Heap pq = new Heap();
 		tree = new Vector(1);
 		// Add starting point
-		Segment seg = new Segment(target, -1, null);
+		Segment seg = new Segment(source, -1, null);
 		pq.add(seg);
 		// Reset all other segments
 		g.clearNodes();
